@@ -196,14 +196,9 @@ public class AttomBleTest {
     // A descriptor with no characteristic is one the stack refuses to write.
     bike.getDescriptors().clear();
     bike.getDescriptors().add(new BluetoothGattDescriptor(uuid(0x2902), 0));
-    AttomBle.connect(ADDR);
-    idle();
-    BluetoothGatt gatt = link(ADDR);
-    shadowOf(gatt).addDiscoverableService(service(0x180D, 0x2A37, NOTIFY));
-    shadowOf(gatt).addDiscoverableService(service(0x1818, 0x2A63, NOTIFY));
-    shadowOf(gatt).addDiscoverableService(ftms);
-    shadowOf(gatt).notifyConnection(ADDR);
-    // The sensor fails every write it accepts.
+    BluetoothGatt gatt = connect(ADDR, service(0x180D, 0x2A37, NOTIFY), service(0x1818, 0x2A63, NOTIFY), ftms);
+    AttomBle.poll();
+    // Discovery again, with a sensor that fails every write it accepts.
     final BluetoothGattCallback real = shadowOf(gatt).getGattCallback();
     shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
       @Override
@@ -216,9 +211,8 @@ public class AttomBleTest {
         real.onDescriptorWrite(g, d, BluetoothGatt.GATT_FAILURE);
       }
     });
-    idle();
-    assertEquals("conn\t" + ADDR + "\tconnected\n"
-        + "error\tcan't enable 2ad2 on " + ADDR + "\n"
+    gatt.discoverServices();
+    assertEquals("error\tcan't enable 2ad2 on " + ADDR + "\n"
         + "error\tenabling 2a63 on " + ADDR + " failed: 257\n"
         + "error\tenabling 2a37 on " + ADDR + " failed: 257", AttomBle.poll());
   }
